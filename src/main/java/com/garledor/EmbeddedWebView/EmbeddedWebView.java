@@ -49,8 +49,7 @@ public class EmbeddedWebView extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         Log.d("lena_native", "printing the action: - " + action);
-        // Unknown actions fall through and still return true, so the JavaScript side gets no error
-        // and no callback for them.
+        // Unknown actions return false, so Cordova answers them with INVALID_ACTION.
         if (action.equals("showNativeWebView")) {
             showNativeWebView(args.getJSONObject(0), callbackContext);
             // Read again here because the JavaScript bridge needs the options after the UI thread
@@ -66,6 +65,8 @@ public class EmbeddedWebView extends CordovaPlugin {
             androidHistoryBack(callbackContext);
         } else if (action.equals("isNativeWebViewOpened")) {
             isNativeWebViewOpened(callbackContext);
+        } else {
+            return false;
         }
         return true;
     }
@@ -208,9 +209,11 @@ public class EmbeddedWebView extends CordovaPlugin {
                             boolean tagCodeValue = false;
 
                             // Back is consumed even when there is no history, so the key never
-                            // reaches the activity while the view has focus.
+                            // reaches the activity while the view has focus; only the press goes
+                            // back, not the release.
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                wb.goBack();
+                                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                                    wb.goBack();
                                 tagCodeValue = true;
                             }
                             return tagCodeValue;
@@ -260,20 +263,18 @@ public class EmbeddedWebView extends CordovaPlugin {
     }
 
     public void androidHistoryBack(final CallbackContext callbackContext) {
-        try {
-            Log.d("lena_native", "Printing from android back ");
-            cordova.getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    // Throws inside the Runnable if wb is null; the outer catch cannot see that
-                    // failure.
+        Log.d("lena_native", "Printing from android back ");
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
                     wb.goBack();
                     callbackContext.success("Back in the history");
+                } catch (Throwable t) {
+                    Log.d("lena_native", "Printing error from android back " + t.toString());
                 }
-            });
-        } catch (Throwable t) {
-            Log.d("lena_native", "Printing error from android back " + t.toString());
-        }
+            }
+        });
     }
 
     public void isNativeWebViewOpened(final CallbackContext callbackContext) {
@@ -301,8 +302,9 @@ public class EmbeddedWebView extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Reset so the next opened view can send analytics again and starts checking URLs
-                // afresh.
+                // Reset so the next opened view calls back "page_laoded", can send analytics again
+                // and starts checking URLs afresh.
+                isFirstOpen = false;
                 bookATableAlreadySentRequest = false;
                 bookATableStopCheckingUrl = false;
                 currentLayout.removeView(wb);
