@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -122,10 +121,6 @@ public class EmbeddedWebViewTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
     }
 
-    private int px(int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, app.getResources().getDisplayMetrics());
-    }
-
     @Test
     public void showLaysLoadedViewOverContentAndCallsBackOnceWhenFinished() throws Exception {
         Callback shown = exec("showNativeWebView", options("general", false));
@@ -133,7 +128,7 @@ public class EmbeddedWebViewTest {
         assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
         assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, params.width);
-        assertEquals(app.getResources().getDisplayMetrics().heightPixels - px(118), params.height);
+        assertEquals(app.getResources().getDisplayMetrics().heightPixels - (int) plugin.dpToPx(118), params.height);
         assertEquals(View.INVISIBLE, view.getVisibility());
         assertTrue(shown.results.isEmpty());
 
@@ -208,7 +203,7 @@ public class EmbeddedWebViewTest {
         WebView view = embedded();
         exec("moveNativeWebViewToRight", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(px(274), view.getTranslationX(), 0);
+        assertEquals((int) plugin.dpToPx(274), view.getTranslationX(), 0);
 
         exec("moveNativeWebViewToLeft", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
