@@ -93,6 +93,13 @@ public class EmbeddedWebView extends CordovaPlugin {
                     DisplayMetrics displaymetrics = cordova.getActivity().getApplicationContext().getResources().getDisplayMetrics();
 
                     currentLayout = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+                    // A view still open is replaced, not left stacked under the new one, and the new
+                    // view calls back "page_laoded" again.
+                    if (wb != null) {
+                        currentLayout.removeView(wb);
+                        wb.destroy();
+                    }
+                    isFirstOpen = false;
                     // Height left for the web view is the screen height minus 118 dp, e.g. 1920 px
                     // minus 354 px at density 3 gives 1566 px.
                     int dpToSub = 118;
@@ -222,7 +229,7 @@ public class EmbeddedWebView extends CordovaPlugin {
 
                 } catch (Throwable t) {
                     Log.d("lena_native", "Error creating the webview: - " + t.toString());
-
+                    callbackContext.error("Error creating the webview");
                 }
             }
         });
@@ -302,13 +309,15 @@ public class EmbeddedWebView extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Reset so the next opened view calls back "page_laoded", can send analytics again
-                // and starts checking URLs afresh.
-                isFirstOpen = false;
+                // Reset so the next opened view can send analytics again and starts checking URLs
+                // afresh.
                 bookATableAlreadySentRequest = false;
                 bookATableStopCheckingUrl = false;
                 currentLayout.removeView(wb);
+                if (wb != null)
+                    wb.destroy();
                 wb = null;
+                callbackContext.success("WebView closed");
             }
         });
     }

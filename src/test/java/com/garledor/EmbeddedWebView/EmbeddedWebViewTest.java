@@ -184,16 +184,30 @@ public class EmbeddedWebViewTest {
     @Test
     public void closeRemovesViewAndReopenedViewCallsBackAgain() throws Exception {
         Callback first = exec("showNativeWebView", options("general", false));
-        finish(embedded(), PAGE);
+        WebView view = embedded();
+        finish(view, PAGE);
         assertEquals(List.of("ok:true"), exec("isNativeWebViewOpened", null).results);
 
-        exec("closeNativeWebView", null);
+        assertEquals(List.of("ok:WebView closed"), exec("closeNativeWebView", null).results);
         assertEquals(1, content.getChildCount());
+        assertTrue(shadowOf(view).wasDestroyCalled());
         assertEquals(List.of("ok:false"), exec("isNativeWebViewOpened", null).results);
 
         Callback second = exec("showNativeWebView", options("general", false));
         finish(embedded(), PAGE);
         assertEquals(List.of("ok:page_laoded"), first.results);
+        assertEquals(List.of("ok:page_laoded"), second.results);
+    }
+
+    @Test
+    public void showWhileOpenReplacesTheOpenView() throws Exception {
+        exec("showNativeWebView", options("general", false));
+        WebView old = embedded();
+        finish(old, PAGE);
+
+        Callback second = exec("showNativeWebView", options("general", false));
+        assertTrue(shadowOf(old).wasDestroyCalled());
+        finish(embedded(), PAGE);
         assertEquals(List.of("ok:page_laoded"), second.results);
     }
 
