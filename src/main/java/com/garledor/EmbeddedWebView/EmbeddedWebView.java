@@ -92,7 +92,7 @@ public class EmbeddedWebView extends CordovaPlugin {
 
                     DisplayMetrics displaymetrics = cordova.getActivity().getApplicationContext().getResources().getDisplayMetrics();
 
-                    currentLayout = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+                    currentLayout = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                     // A view still open is replaced, not left stacked under the new one, and the new
                     // view calls back "page_laoded" again.
                     if (wb != null) {
