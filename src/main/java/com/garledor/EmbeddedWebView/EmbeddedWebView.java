@@ -238,14 +238,12 @@ public class EmbeddedWebView extends CordovaPlugin {
     public String getJavascriptFromUrl(String url) {
         // The URL is spliced in unescaped, so a double quote in it ends the JavaScript string
         // early.
-        String newJSScript = "var headElement = document.getElementsByTagName(\"head\")[0]; var newJssnip = document.createElement(\"script\"); newJssnip.type = \"text/javascript\"; newJssnip.src = \"" + url + "\"; headElement.appendChild(newJssnip);";
-        return newJSScript;
+        return "var headElement = document.getElementsByTagName(\"head\")[0]; var newJssnip = document.createElement(\"script\"); newJssnip.type = \"text/javascript\"; newJssnip.src = \"" + url + "\"; headElement.appendChild(newJssnip);";
     }
 
     public float dpToPx(int dp) {
         Resources r = cordova.getActivity().getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public void moveNativeWebViewToRight(final CallbackContext callbackContext) {
