@@ -213,7 +213,7 @@ public class EmbeddedWebView extends CordovaPlugin {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             Log.d("lena_touch", "Printing on key event: - " + event.toString());
-                            boolean tagCodeValue = false;
+                            boolean handled = false;
 
                             // Back is consumed even when there is no history, so the key never
                             // reaches the activity while the view has focus; only the press goes
@@ -221,9 +221,9 @@ public class EmbeddedWebView extends CordovaPlugin {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                                     wb.goBack();
-                                tagCodeValue = true;
+                                handled = true;
                             }
-                            return tagCodeValue;
+                            return handled;
                         }
                     });
 
