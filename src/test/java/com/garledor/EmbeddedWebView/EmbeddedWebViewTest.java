@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.fennotix.m56c64613ae404b35ae56d277cff9de85.CordovaApp;
@@ -156,7 +157,7 @@ public class EmbeddedWebViewTest {
     public void loadErrorRemovesViewAndCallsErrorCallback() throws Exception {
         Callback shown = exec("showNativeWebView", options("general", false));
         WebView view = embedded();
-        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", PAGE);
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", PAGE);
         assertEquals(1, content.getChildCount());
         assertEquals(List.of("error:Erorr while loading the page"), shown.results);
         assertEquals(List.of("ok:false"), exec("isNativeWebViewOpened", null).results);
